@@ -13,7 +13,6 @@ import com.meltaro.C7SDK;
 import com.unity3d.player.UnityPlayer;
 import com.dalnezo.common.utils.LogUtil;
 import com.dalnezo.common.utils.SDKUtils;
-import com.dalnezo.common.utils.Utils;
 import com.dalnezo.sdk.ad.AdManager;
 import com.dalnezo.sdk.ad.hw.IRewardVideoAdRewardListener;
 
@@ -46,6 +45,12 @@ public class YMBridgeActivity extends Activity {
         super.onCreate(arg0);
         mActivity = this;
         C7SDK.onCreate(this);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        C7SDK.onStart(this);
     }
 
     @Override
@@ -189,7 +194,7 @@ public class YMBridgeActivity extends Activity {
     public void showDialogRewardVideoAd() {
         // Without a network there is no prompt: a toast is shown and the method returns before the
         // dialog flag is touched.
-        if (!Utils.isNetworkConnected(this)) {
+        if (!SDKUtils.isNetworkConnected(this)) {
             SDKUtils.showToast(this, "请检查网络连接是否正常！");
             return;
         }

@@ -1,6 +1,7 @@
 package com.dalnezo.pay;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.text.TextUtils;
@@ -32,9 +33,14 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-public class HuaweiPayApiImpl implements PayApi {
+public class HuaweiPayApiImpl implements PayApiV2 {
 
     private static Map<Integer, String> pendingOrders = new HashMap<>();
+
+    @Override
+    public void initialize(Context context) {
+        OrderManager.getInstance().open(context);
+    }
 
     @Override
     public void onPay(final Activity activity, OrderInfo orderInfo, final PayCallback callback) {

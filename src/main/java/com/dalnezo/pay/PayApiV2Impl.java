@@ -693,6 +693,7 @@ public class PayApiV2Impl implements PayApiV2{
                                 @Override
                                 public void onReportSuccess() {
                                     LogUtil.i("C7SDK@PayApiV2Impl", "[QueryMissOrder] 订单不存在，执行上报成功, 执行消耗");
+                                    consumePurchase(activity, purchaseToken, orderId);
                                 }
 
                                 @Override

@@ -109,18 +109,18 @@ public final class ConfUtil {
     }
 
     public static String getSplashPositionId(Context context) {
-        return "";
+        return getStrPositionId(context, "splash");
     }
 
     public static String getBannerPositionId(Context context) {
-        return "";
+        return getStrPositionId(context, "banner");
     }
 
     public static Map<Integer, String> getInterstitialPositions(Context context) {
-        return null;
+        return getArrayPositions(context, "interstitial");
     }
 
     public static Map<Integer, String> getRewardVideoPositions(Context context) {
-        return null;
+        return getArrayPositions(context, "reward_video");
     }
 }

@@ -1,0 +1,16 @@
+package com.dalnezo.sdk.ad.hw;
+
+public interface IInterstitialVideoAdShowListener {
+
+    void onAdLoaded();
+
+    void onNoAd();
+
+    void onAdFailed(int errorCode);
+
+    void onAdOpened();
+
+    void onAdClicked();
+
+    void onAdClosed();
+}

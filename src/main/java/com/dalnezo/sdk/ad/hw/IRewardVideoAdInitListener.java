@@ -1,0 +1,8 @@
+package com.dalnezo.sdk.ad.hw;
+
+public interface IRewardVideoAdInitListener {
+
+    void onRewardedLoaded();
+
+    void onRewardAdFailedToLoad(int errorCode);
+}

@@ -1,0 +1,10 @@
+package com.dalnezo.sdk.api;
+
+import com.dalnezo.player.PlayerInfo;
+
+public interface IGetCurrentPlayerListener {
+
+    void onSuccess(PlayerInfo playerInfo);
+
+    void onFailure(int errorCode, String errorMsg);
+}

@@ -1,0 +1,6 @@
+package com.dalnezo.sdk.api;
+
+public interface IHomeReceiverListener {
+
+    void onHomeKey();
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the channel SDK's task success listener.
+ */
+package com.huawei.hmf.tasks;
+
+public interface OnSuccessListener<T> {
+
+    void onSuccess(T result);
+}

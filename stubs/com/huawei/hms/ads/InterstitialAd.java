@@ -1,0 +1,71 @@
+/*
+ * Stand-in for the channel ad SDK's interstitial, image or video (our own small design): loadAd asks
+ * for a fill; show puts a full-screen AdView on the activity, once per load, and reports
+ * onAdOpened; its close button closes it.
+ */
+package com.huawei.hms.ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.ViewGroup;
+
+public class InterstitialAd {
+
+    private final Context context;
+    private String adId;
+    private AdListener listener = new AdListener() {
+    };
+    private boolean loaded;
+
+    public InterstitialAd(Context context) {
+        this.context = context;
+    }
+
+    public void setAdId(String adId) {
+        this.adId = adId;
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void loadAd() {
+        HwAds.post(new Runnable() {
+            @Override
+            public void run() {
+                int error = HwAds.fillError(adId);
+                loaded = error == 0;
+                if (loaded) {
+                    listener.onAdLoaded();
+                } else {
+                    listener.onAdFailed(error);
+                }
+            }
+        });
+    }
+
+    public void show(final Activity activity) {
+        HwAds.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!loaded) {
+                    listener.onAdFailed(HwAds.ERROR_NO_AD);
+                    return;
+                }
+                loaded = false;
+                AdView view = new AdView(activity, "Interstitial", Color.rgb(110, 50, 150));
+                view.setAdId(adId);
+                view.setAdListener(listener);
+                view.fill();
+                activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+                listener.onAdOpened();
+            }
+        });
+    }
+}

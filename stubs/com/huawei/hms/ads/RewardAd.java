@@ -1,0 +1,81 @@
+/*
+ * Stand-in for the channel ad SDK's reward video (our own small design): loadAd asks for a fill;
+ * show puts a full-screen AdView on the activity, once per load, and reports opened, then rewarded
+ * (the stand-in's video counts as watched once shown); its close button reports closed.
+ */
+package com.huawei.hms.ads;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.ViewGroup;
+
+public class RewardAd {
+
+    public interface LoadListener {
+        void onRewardAdLoaded();
+
+        void onRewardAdFailedToLoad(int errorCode);
+    }
+
+    public interface StatusListener {
+        void onRewardAdOpened();
+
+        void onRewarded();
+
+        void onRewardAdClosed();
+
+        void onRewardAdFailedToShow(int errorCode);
+    }
+
+    private final String adId;
+    private boolean loaded;
+
+    public RewardAd(String adId) {
+        this.adId = adId;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void loadAd(final LoadListener listener) {
+        HwAds.post(new Runnable() {
+            @Override
+            public void run() {
+                int error = HwAds.fillError(adId);
+                loaded = error == 0;
+                if (loaded) {
+                    listener.onRewardAdLoaded();
+                } else {
+                    listener.onRewardAdFailedToLoad(error);
+                }
+            }
+        });
+    }
+
+    public void show(final Activity activity, final StatusListener listener) {
+        HwAds.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!loaded) {
+                    listener.onRewardAdFailedToShow(HwAds.ERROR_NO_AD);
+                    return;
+                }
+                loaded = false;
+                AdView view = new AdView(activity, "Reward video", Color.rgb(170, 40, 40));
+                view.setAdId(adId);
+                view.setAdListener(new AdListener() {
+                    @Override
+                    public void onAdClosed() {
+                        listener.onRewardAdClosed();
+                    }
+                });
+                view.fill();
+                activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+                listener.onRewardAdOpened();
+                listener.onRewarded();
+            }
+        });
+    }
+}
