@@ -31,7 +31,7 @@ public final class HwAds {
         appContext = context.getApplicationContext();
     }
 
-    /** From now on requests for this pos id get no ad (or fill again). Ads already loaded still show. */
+    /** From now on requests for this pos id get no ad (or fill again); loaded ads of it are withdrawn. */
     public static void setNoFill(String posId, boolean on) {
         if (on) {
             noFill.add(posId);

@@ -6,21 +6,15 @@
 package com.huawei.hms.ads;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
 import android.view.ViewGroup;
 
 public class InterstitialAd {
 
-    private final Context context;
     private String adId;
     private AdListener listener = new AdListener() {
     };
     private boolean loaded;
-
-    public InterstitialAd(Context context) {
-        this.context = context;
-    }
 
     public void setAdId(String adId) {
         this.adId = adId;
@@ -30,8 +24,9 @@ public class InterstitialAd {
         this.listener = listener;
     }
 
+    /** A loaded ad counts only while its pos id still fills (a test's setNoFill withdraws it). */
     public boolean isLoaded() {
-        return loaded;
+        return loaded && HwAds.fillError(adId) == 0;
     }
 
     public void loadAd() {
@@ -53,7 +48,7 @@ public class InterstitialAd {
         HwAds.post(new Runnable() {
             @Override
             public void run() {
-                if (!loaded) {
+                if (!isLoaded()) {
                     listener.onAdFailed(HwAds.ERROR_NO_AD);
                     return;
                 }

@@ -34,8 +34,9 @@ public class RewardAd {
         this.adId = adId;
     }
 
+    /** A loaded ad counts only while its pos id still fills (a test's setNoFill withdraws it). */
     public boolean isLoaded() {
-        return loaded;
+        return loaded && HwAds.fillError(adId) == 0;
     }
 
     public void loadAd(final LoadListener listener) {
@@ -57,7 +58,7 @@ public class RewardAd {
         HwAds.post(new Runnable() {
             @Override
             public void run() {
-                if (!loaded) {
+                if (!isLoaded()) {
                     listener.onRewardAdFailedToShow(HwAds.ERROR_NO_AD);
                     return;
                 }

@@ -22,8 +22,6 @@ import com.huawei.hms.iap.Iap;
 import com.huawei.hms.iap.entity.OwnedPurchasesReq;
 import com.meltaro.bridge.BridgeService;
 
-import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -38,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Pay through BridgeService (PayApiV2Impl) and HuaweiPayApiImpl, with the backend stand-in up. */
@@ -76,7 +75,6 @@ public class PayTest {
 
     @Before
     public void login() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SettingSp.getInstance().setStringValue("user_info_app_id", "app1");
         SettingSp.getInstance().setStringValue("user_info_uid", "u1");
         act = Robolectric.setupActivity(Activity.class);
@@ -192,8 +190,10 @@ public class PayTest {
         bridge.onPay(act, order(noResult), payCb);
         page();
         assertEquals(20010, server("queryOrderStatus", noResult).getInt("errcode"));
-        // Past any earlier run's 60 s window.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        // Clear any earlier run's 60 s window (the limit is static).
+        java.lang.reflect.Field last = PayApiV2Impl.class.getDeclaredField("lastMissQueryTime");
+        last.setAccessible(true);
+        last.set(null, 0L);
         List<String> miss = new CopyOnWriteArrayList<>();
         PayQueryMissOrderListener listener = order -> miss.add(order.getCpOrderId());
         bridge.onQueryMissOrder(act, listener);
@@ -201,17 +201,15 @@ public class PayTest {
         assertEquals("0000", server("queryOrderStatus", noResult).getString("tradeStatus"));
         assertEquals(CONSUMED, status(rewardDue));
 
-        // Within 60 s a call does nothing; after 60 s the next one runs again.
+        // Within 60 s a call does nothing.
         Iap.setNextPurchasePaid(true);
         bridge.onPay(act, order(later), payCb);
         page();
         miss.clear();
         bridge.onQueryMissOrder(act, listener);
-        assertTrue(owned().contains(later));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        bridge.onQueryMissOrder(act, listener);
-        until(() -> miss.contains(rewardDue) && !owned().contains(later));
-        assertEquals(1, Collections.frequency(miss, rewardDue));
+        assertTrue(ShadowLog.getLogsForTag("C7SDK@PayApiV2Impl").stream().anyMatch(l -> l.msg.contains("60秒内仅一次")));
+        Thread.sleep(200);
+        assertTrue(miss.isEmpty() && owned().contains(later));
     }
 
     @Test

@@ -109,6 +109,12 @@ public class BridgeAdsTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    private void relaunch() {
+        game.destroy();
+        game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        a = game.get();
+    }
+
     private void noFill(String... posIds) {
         for (String posId : posIds) {
             HwAds.setNoFill(posId, true);
@@ -143,9 +149,15 @@ public class BridgeAdsTest {
         return ((FrameLayout.LayoutParams) ad(posId).getLayoutParams()).gravity;
     }
 
-    /** One game call after the 1 s cooldown of the previous one. */
-    private void interstitial() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    /** Ends the 1 s interstitial cooldown (real time) that an earlier call started. */
+    private void cooled() throws Exception {
+        Field f = BridgeService.class.getDeclaredField("lastInterstitialTime");
+        f.setAccessible(true);
+        f.setLong(bridge, 0L);
+    }
+
+    private void interstitial() throws Exception {
+        cooled();
         a.showInterstitialAd(300);
         idle();
     }
@@ -189,11 +201,13 @@ public class BridgeAdsTest {
 
         sw("bannerStrategy", 3);
         fill();
+        events0 = EventLogManager.getInstance().getEvents().size();
         a.showBannerAd();
         idle();
         a.showBannerAd();
         idle();
-        assertEquals(2, n("banner_template_show") + n("banner_native_show") - 2);
+        assertEquals(1, n("banner_template_show"));
+        assertEquals(1, n("banner_native_show"));
 
         sw("nativeBannerStatus", 0);
         a.closeBannerAd();
@@ -208,11 +222,11 @@ public class BridgeAdsTest {
         interstitial();
         assertNotNull(ad("interstitial_image"));
         close("interstitial_image");
-        sw("insertStrategy", 1);
         a.showInterstitialAd("300");
         idle();
-        assertNull(ad("interstitial_native"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertNull(ad("interstitial_image"));
+        sw("insertStrategy", 1);
+        cooled();
         a.showInterstitialAd("300");
         idle();
         assertNotNull(ad("interstitial_native"));
@@ -223,10 +237,10 @@ public class BridgeAdsTest {
     @Test
     public void rewardVideoRewardsOnCloseThenFailsWhenNoneLoaded() {
         UnityPlayer.messages.clear();
-        noFill("reward_video");
         a.showRewardVideoAd(1);
         idle();
         assertEquals(1, n("video_show"));
+        noFill("reward_video");
         close("reward_video");
         UnityPlayer.messages.removeIf(m -> m.startsWith("AndroidCallback"));
         assertEquals("发放奖励成功！", ShadowToast.getTextOfLatestToast());
@@ -320,5 +334,91 @@ public class BridgeAdsTest {
         List<String> events = EventLogManager.getInstance().getEvents();
         assertEquals(List.of("level_up() @huawei", "stage(3) @huawei", "shop(sword,7) @huawei"),
                 events.subList(events.size() - 3, events.size()));
+    }
+
+    @Test
+    public void interstitialFallbacksFollowTheStrategy() throws Exception {
+        sw("insertStrategy", 2);
+        noFill("interstitial_image");
+        interstitial();
+        assertNotNull(ad("interstitial_native"));
+        close("interstitial_native");
+        sw("insertStrategy", 1);
+        fill();
+        noFill("interstitial_native");
+        interstitial();
+        assertNotNull(ad("interstitial_image"));
+        close("interstitial_image");
+        sw();
+        fill();
+        noFill("interstitial_image");
+        interstitial();
+        assertEquals(1, n("interstitial_native_show"));
+        assertEquals(2, n("interstitial_template_error"));
+    }
+
+    @Test
+    public void interstitialRotationAndChance() throws Exception {
+        sw("insertStrategy", 3);
+        interstitial();
+        interstitial();
+        assertEquals(1, n("interstitial_native_show"));
+        assertEquals(1, n("interstitial_template_show"));
+        sw("insertStrategy", 4, "nativeInsertShowRate", 100);
+        interstitial();
+        assertEquals(2, n("interstitial_native_show"));
+        sw("insertStrategy", 4);
+        interstitial();
+        assertEquals(2, n("interstitial_template_show"));
+    }
+
+    @Test
+    public void interstitialFrequencyRules() throws Exception {
+        sw("insertFrequency", 0);
+        interstitial();
+        assertNull(ad("interstitial_image"));
+        sw("nativeInsertShowIntervalTime", 30);
+        interstitial();
+        close("interstitial_image");
+        interstitial();
+        assertEquals(1, n("interstitial_template_show"));
+        sw("insertVideoStatus", 1, "insertVideoFrequency", 1);
+        interstitial();
+        assertNotNull(ad("interstitial_video"));
+        noFill("interstitial_video");
+        interstitial();
+        assertNotNull(ad("interstitial_native"));
+        sw("insertVideoStatus", 1, "insertBlendRewardVideoFrequency", 1);
+        interstitial();
+        assertNotNull(ad("reward_video"));
+    }
+
+    @Test
+    public void frequencyTwoFollowsUpOnce() throws Exception {
+        sw("insertFrequency", 2);
+        cooled();
+        bridge.showInterstitial("Store");
+        idle();
+        close("interstitial_image");
+        close("interstitial_native");
+        a.showRewardVideoAd(1);
+        idle();
+        close("reward_video");
+        close(ad("interstitial_image") != null ? "interstitial_image" : "interstitial_native");
+        assertEquals(3, n("interstitial_template_show") + n("interstitial_native_show"));
+    }
+
+    @Test
+    public void nativeInterstitialWaitsItsDelayWhileTheBannerHides() throws Exception {
+        sw("insertStrategy", 1, "nativeInsertDelayTime", 500);
+        relaunch();
+        a.showBannerAd();
+        idle();
+        interstitial();
+        assertNull(ad("interstitial_native"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.GONE, ad("banner_template").getVisibility());
+        close("interstitial_native");
+        assertEquals(View.VISIBLE, ad("banner_template").getVisibility());
     }
 }

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -63,9 +64,14 @@ public class StartupFlowTest {
         backend.stop();
     }
 
-    /** BridgeService's login state is static: each test starts as a fresh process would, but without the 2 s wait. */
+    /**
+     * BridgeService's login state is static: each test starts as a fresh process would, but without the 2 s wait,
+     * and a login chain still running from an earlier test reaches no listener.
+     */
     @Before
+    @After
     public void reset() throws Exception {
+        LoginAuthManager.getInstance().release();
         set("initPending", false);
         set("hmsInitialized", false);
         set("loggedIn", false);
@@ -140,12 +146,16 @@ public class StartupFlowTest {
     }
 
     @Test
-    public void afterTwoSecondsTheGameServiceSignsInAndTheGameGetsTheLogin() throws Exception {
+    public void startupInitsSignsInAndTheGameGetsTheLogin() throws Exception {
+        Thread.sleep(2100); // the 2 s timers of earlier launches have run out
         set("initPending", true);
+        int inits = GameService.initCount();
         UnityPlayerActivity game = launch().get();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(overlayShown(game));
         assertTrue(newMessages().isEmpty());
-        int inits = GameService.initCount();
+        assertEquals(inits, GameService.initCount());
         awaitLogin(game, "1000000001");
         assertEquals(inits + 1, GameService.initCount());
     }

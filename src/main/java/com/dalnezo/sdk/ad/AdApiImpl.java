@@ -173,7 +173,7 @@ public class AdApiImpl implements AdApi {
     public void login(Activity activity, final ILoginListener listener) {
         SignInService.silentSignIn(activity, new ResultListener<String>() {
             @Override
-            public void onSuccess(String playerId) {
+            public void onSuccess(String accountPlayerId) {
                 LogUtil.i(TAG, "silent sign-in ok");
                 listener.onSuccess();
             }
@@ -204,6 +204,7 @@ public class AdApiImpl implements AdApi {
         PlayerService.getCurrentPlayer(activity, new ResultListener<Player>() {
             @Override
             public void onSuccess(Player player) {
+                playerId = player.playerId;
                 PlayerInfo info = new PlayerInfo();
                 info.setPlayerId(player.playerId);
                 info.setOpenId(player.openId);
@@ -224,13 +225,14 @@ public class AdApiImpl implements AdApi {
     }
 
     @Override
-    public void loadAds(final Activity activity) {
+    public void loadAds(Activity activity) {
+        // Loads each interstitial that is not cached; a shown or failed one has left the cache.
         runOnMain(new Runnable() {
             @Override
             public void run() {
                 for (String posId : new String[]{AdConfig.getInterstitialPosId(), AdConfig.getInterstitialVideoPosId()}) {
                     if (!interstitialCache.containsKey(posId)) {
-                        cacheInterstitial(activity, posId);
+                        cacheInterstitial(posId);
                     }
                 }
             }
@@ -244,14 +246,13 @@ public class AdApiImpl implements AdApi {
             public void run() {
                 // Ads cached for an earlier activity are dropped and loaded again for this one.
                 interstitialCache.clear();
-                cacheInterstitial(activity, AdConfig.getInterstitialPosId());
-                cacheInterstitial(activity, AdConfig.getInterstitialVideoPosId());
+                loadAds(activity);
             }
         });
     }
 
-    private void cacheInterstitial(Activity activity, final String posId) {
-        final InterstitialAd ad = new InterstitialAd(activity);
+    private void cacheInterstitial(final String posId) {
+        final InterstitialAd ad = new InterstitialAd();
         ad.setAdId(posId);
         ad.setAdListener(new AdListener() {
             @Override
@@ -444,7 +445,7 @@ public class AdApiImpl implements AdApi {
             @Override
             public void run() {
                 InterstitialAd cached = interstitialCache.remove(posId);
-                final InterstitialAd ad = cached != null && cached.isLoaded() ? cached : new InterstitialAd(activity);
+                final InterstitialAd ad = cached != null && cached.isLoaded() ? cached : new InterstitialAd();
                 ad.setAdId(posId);
                 AdListener showOnLoad = new AdListener() {
                     @Override
