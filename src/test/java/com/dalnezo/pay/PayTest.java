@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.dalnezo.backend.BackendServer;
+import com.dalnezo.start.TestBackend;
 import com.dalnezo.common.utils.HttpUtils;
 import com.dalnezo.common.utils.SettingSp;
 import com.dalnezo.sdk.mgr.OrderManager;
@@ -64,8 +65,7 @@ public class PayTest {
 
     @BeforeClass
     public static void up() throws Exception {
-        backend = BackendServer.start();
-        System.setProperty(HttpUtils.BACKEND_PROPERTY, backend.baseUrl());
+        backend = TestBackend.startOwn();
     }
 
     @AfterClass

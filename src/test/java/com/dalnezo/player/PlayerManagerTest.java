@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dalnezo.backend.BackendServer;
+import com.dalnezo.start.TestBackend;
 import com.dalnezo.backend.PlayerSign;
 import com.dalnezo.common.utils.HttpUtils;
 import com.dalnezo.sdk.api.BaseBizResponseListener;
@@ -27,8 +28,7 @@ public class PlayerManagerTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = BackendServer.start();
-        System.setProperty(HttpUtils.BACKEND_PROPERTY, backend.baseUrl());
+        backend = TestBackend.startOwn();
     }
 
     @AfterClass
@@ -65,9 +65,8 @@ public class PlayerManagerTest {
 
     @Test
     public void backendDownEndsInOnFailure() throws Exception {
-        BackendServer stopped = BackendServer.start();
+        BackendServer stopped = TestBackend.startOwn();
         stopped.stop();
-        System.setProperty(HttpUtils.BACKEND_PROPERTY, stopped.baseUrl());
         try {
             assertEquals("fail:" + PlayerManager.CODE_NO_ANSWER, check("p1", "1", PlayerSign.sign("p1", "1")));
         } finally {

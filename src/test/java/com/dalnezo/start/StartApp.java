@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.dalnezo.activity.splash.SplashLogoActivity;
 import com.dalnezo.backend.BackendServer;
-import com.dalnezo.common.utils.HttpUtils;
 import com.dalnezo.unitybridge.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -36,8 +35,7 @@ public class StartApp {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = BackendServer.start();
-        System.setProperty(HttpUtils.BACKEND_PROPERTY, backend.baseUrl());
+        backend = TestBackend.startOwn();
     }
 
     @AfterClass

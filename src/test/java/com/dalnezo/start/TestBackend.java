@@ -15,6 +15,13 @@ public class TestBackend extends RunListener {
 
     @Override
     public void testRunStarted(Description description) throws Exception {
-        System.setProperty(HttpUtils.BACKEND_PROPERTY, BackendServer.start().baseUrl());
+        startOwn();
+    }
+
+    /** Starts a backend stand-in and points the setting at it. */
+    public static BackendServer startOwn() throws Exception {
+        BackendServer backend = BackendServer.start();
+        System.setProperty(HttpUtils.BACKEND_PROPERTY, backend.baseUrl());
+        return backend;
     }
 }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.dalnezo.backend.BackendServer;
-import com.dalnezo.common.utils.HttpUtils;
+import com.dalnezo.start.TestBackend;
 import com.dalnezo.sdk.ad.AdManager;
 import com.dalnezo.sdk.mgr.EventLogManager;
 import com.dalnezo.sdk.mgr.GiftExchangeListener;
@@ -60,8 +60,7 @@ public class BridgeAdsTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = BackendServer.start();
-        System.setProperty(HttpUtils.BACKEND_PROPERTY, backend.baseUrl());
+        backend = TestBackend.startOwn();
     }
 
     @Before

@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dalnezo.backend.BackendServer;
-import com.dalnezo.common.utils.HttpUtils;
+import com.dalnezo.start.TestBackend;
 import com.dalnezo.common.utils.MD5Util;
 import com.dalnezo.sdk.channel.huawei.unionads.R;
 import com.dalnezo.sdk.mgr.LoginAuthManager;
@@ -55,8 +55,7 @@ public class StartupFlowTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = BackendServer.start();
-        System.setProperty(HttpUtils.BACKEND_PROPERTY, backend.baseUrl());
+        backend = TestBackend.startOwn();
     }
 
     @AfterClass

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalnezo.backend.BackendServer;
+import com.dalnezo.start.TestBackend;
 import com.dalnezo.common.utils.HttpCallback;
 import com.dalnezo.common.utils.HttpUtils;
 import com.meltaro.C7SDK;
@@ -27,12 +28,11 @@ public class AdManagerTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = BackendServer.start();
+        backend = TestBackend.startOwn();
         backend.setAdSwitch("insertStrategy", 4);
         backend.setAdSwitch("insertFrequency", 2);
         backend.setAdSwitch("enableCheckPlayerLoginSign", false);
         backend.setAdSwitch("nativeBannerRefreshTime", 45);
-        System.setProperty(HttpUtils.BACKEND_PROPERTY, backend.baseUrl());
     }
 
     @AfterClass
@@ -60,9 +60,8 @@ public class AdManagerTest {
     @Test
     public void backendDownLeavesTheDefaults() throws Exception {
         awaitServed();
-        BackendServer stopped = BackendServer.start();
+        BackendServer stopped = TestBackend.startOwn();
         stopped.stop();
-        System.setProperty(HttpUtils.BACKEND_PROPERTY, stopped.baseUrl());
         AdManager switches = AdManager.getInstance();
         try {
             switches.load();

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.net.Uri;
 
 import com.dalnezo.backend.BackendServer;
+import com.dalnezo.start.TestBackend;
 import com.dalnezo.backend.PlayerSign;
 import com.dalnezo.common.utils.HttpCallback;
 import com.dalnezo.common.utils.HttpUtils;
@@ -37,8 +38,7 @@ public class LoginAuthManagerTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = BackendServer.start();
-        System.setProperty(HttpUtils.BACKEND_PROPERTY, backend.baseUrl());
+        backend = TestBackend.startOwn();
     }
 
     @AfterClass
@@ -114,9 +114,8 @@ public class LoginAuthManagerTest {
         tampered.setSignTs("1700000001");
         assertNull(login(tampered));
 
-        BackendServer stopped = BackendServer.start();
+        BackendServer stopped = TestBackend.startOwn();
         stopped.stop();
-        System.setProperty(HttpUtils.BACKEND_PROPERTY, stopped.baseUrl());
         try {
             assertNull(login(player("a1")));
         } finally {

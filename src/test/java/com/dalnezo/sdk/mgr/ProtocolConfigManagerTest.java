@@ -3,7 +3,7 @@ package com.dalnezo.sdk.mgr;
 import static org.junit.Assert.assertEquals;
 
 import com.dalnezo.backend.BackendServer;
-import com.dalnezo.common.utils.HttpUtils;
+import com.dalnezo.start.TestBackend;
 import com.dalnezo.common.utils.SettingSp;
 
 import org.junit.AfterClass;
@@ -19,9 +19,8 @@ public class ProtocolConfigManagerTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = BackendServer.start();
+        backend = TestBackend.startOwn();
         backend.putProtocol("CQ", "https://cq.example/terms.html", "https://cq.example/privacy.html", "help@cq.example");
-        System.setProperty(HttpUtils.BACKEND_PROPERTY, backend.baseUrl());
     }
 
     @AfterClass
