@@ -1350,7 +1350,7 @@ public class BridgeService implements SdkBridge {
                 }
 
                 preloadRewardVideo();
-                onRewardAdClosed();
+                onRewardClosedAdvance();
             }
 
             @Override

@@ -252,6 +252,16 @@ public class BridgeAdsTest {
     }
 
     @Test
+    public void videoWithdrawnAfterLoadingAnswersTheGameOnce() {
+        noFill("reward_video");
+        UnityPlayer.messages.clear();
+        a.showRewardVideoAd(1);
+        idle();
+        UnityPlayer.messages.removeIf(m -> m.startsWith("AndroidCallback"));
+        assertEquals(List.of("SDKManager.OnShowVideoFailed()"), UnityPlayer.messages);
+    }
+
+    @Test
     public void rewardPromptPlaysOnConfirm() {
         a.showDialogRewardVideoAd();
         idle();
