@@ -5,6 +5,7 @@
  */
 package com.huawei.hms.ads;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -34,6 +35,17 @@ public class AdView extends FrameLayout {
 
     public void setAdListener(AdListener listener) {
         this.listener = listener;
+    }
+
+    /** A filled full-screen ad on the activity's content, as interstitials and reward videos show. */
+    static AdView showFullScreen(Activity activity, String word, int color, String adId, AdListener listener) {
+        AdView view = new AdView(activity, word, color);
+        view.setAdId(adId);
+        view.setAdListener(listener);
+        view.fill();
+        activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        return view;
     }
 
     /** Fills the view and reports onAdLoaded, or reports onAdFailed; the caller places it. */

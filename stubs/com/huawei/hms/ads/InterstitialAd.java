@@ -7,7 +7,6 @@ package com.huawei.hms.ads;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.view.ViewGroup;
 
 public class InterstitialAd {
 
@@ -53,12 +52,7 @@ public class InterstitialAd {
                     return;
                 }
                 loaded = false;
-                AdView view = new AdView(activity, "Interstitial", Color.rgb(110, 50, 150));
-                view.setAdId(adId);
-                view.setAdListener(listener);
-                view.fill();
-                activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.MATCH_PARENT));
+                AdView.showFullScreen(activity, "Interstitial", Color.rgb(110, 50, 150), adId, listener);
                 listener.onAdOpened();
             }
         });

@@ -7,7 +7,6 @@ package com.huawei.hms.ads;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.view.ViewGroup;
 
 public class RewardAd {
 
@@ -63,17 +62,12 @@ public class RewardAd {
                     return;
                 }
                 loaded = false;
-                AdView view = new AdView(activity, "Reward video", Color.rgb(170, 40, 40));
-                view.setAdId(adId);
-                view.setAdListener(new AdListener() {
+                AdView.showFullScreen(activity, "Reward video", Color.rgb(170, 40, 40), adId, new AdListener() {
                     @Override
                     public void onAdClosed() {
                         listener.onRewardAdClosed();
                     }
                 });
-                view.fill();
-                activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.MATCH_PARENT));
                 listener.onRewardAdOpened();
                 listener.onRewarded();
             }
