@@ -217,6 +217,12 @@ public class YMBridgeActivity extends Activity {
 
                 dialog.setMessage("是否要观看广告视频获取金币？")
                         .setCancelable(true)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                isDialogDismissed = true;
+                            }
+                        })
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {

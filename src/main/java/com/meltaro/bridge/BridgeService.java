@@ -958,7 +958,7 @@ public class BridgeService implements SdkBridge {
         startTimer.schedule(new TimerTask() {
             public void run() {
                 onInitTimeout();
-                cancel();
+                startTimer.cancel();
             }
         }, 2000L);
         int interstitialStrategy = AdManager.getInstance().getInsertStrategy();
@@ -1310,7 +1310,7 @@ public class BridgeService implements SdkBridge {
         startTimer.schedule(new TimerTask() {
             public void run() {
                 showBanner(bannerPosX, bannerPosY);
-                cancel();
+                startTimer.cancel();
             }
         }, 60000L);
     }
@@ -1387,6 +1387,9 @@ public class BridgeService implements SdkBridge {
                 rewardVideoLoaded = false;
                 logError("RewardVideoAd->onRewardAdFailedToShow errorCode is :" + errorCode);
                 EventLogManager.getInstance().reportXAdVideoShowError(AdConfig.getRewardVideoPosId(), "errorCode:" + errorCode);
+                if (listener != null) {
+                    listener.onReward(rewarded);
+                }
             }
         });
     }

@@ -262,6 +262,28 @@ public class BridgeAdsTest {
     }
 
     @Test
+    public void videoFailingToShowAnswersTheGame() {
+        UnityPlayer.messages.clear();
+        a.showRewardVideoAd(1);
+        noFill("reward_video");
+        idle();
+        UnityPlayer.messages.removeIf(m -> m.startsWith("AndroidCallback"));
+        assertEquals(List.of("SDKManager.OnShowVideoFailed()"), UnityPlayer.messages);
+    }
+
+    @Test
+    public void rewardPromptOpensAgainAfterBack() {
+        a.showDialogRewardVideoAd();
+        idle();
+        AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        first.cancel();
+        idle();
+        a.showDialogRewardVideoAd();
+        idle();
+        assertNotSame(first, ShadowAlertDialog.getLatestDialog());
+    }
+
+    @Test
     public void rewardPromptPlaysOnConfirm() {
         a.showDialogRewardVideoAd();
         idle();

@@ -144,10 +144,10 @@ public class DBHelper {
 		if (tableName == null)
 			return false;
 		boolean isExist = false;
-		String sql = "select count(1) as c from sqlite_master where type ='table' and name =? and sql like ?";
+		String sql = "select count(1) as c from pragma_table_info(?) where name = ? collate nocase";
 		Cursor cursor = null;
 		try {
-			cursor = mDb.rawQuery(sql, new String[] { tableName.trim(), "%" + columnName.trim() + "%" });
+			cursor = mDb.rawQuery(sql, new String[] { tableName.trim(), columnName.trim() });
 			if (cursor.moveToNext()) {
 				int count = cursor.getInt(0);
 				if (count > 0) {
