@@ -35,7 +35,8 @@ public class YMBridgeActivity extends Activity {
 
     /**
      * Shared by all instances. It is false while the reward prompt is open, so repeated calls
-     * don't stack dialogs. Only the two dialog buttons set it back to true.
+     * don't stack dialogs. The two dialog buttons and cancelling (Back, an outside tap) set it
+     * back to true.
      */
     private static boolean isDialogDismissed = true;
 
