@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -505,27 +506,27 @@ public class BridgeService implements SdkBridge {
     @Override
     public void onPay(Activity activity, OrderInfo orderInfo, PayCallback callback) {
         // Pay calls go straight to the shared pay API with no extra logic.
-        BridgeService.payApi.onPay(activity, orderInfo, callback);
+        payApi.onPay(activity, orderInfo, callback);
     }
 
     @Override
     public void onPayResult(Activity activity, int requestCode, int resultCode, Intent data, PayResultCallback callback) {
-        BridgeService.payApi.onPayResult(activity, requestCode, resultCode, data, callback);
+        payApi.onPayResult(activity, requestCode, resultCode, data, callback);
     }
 
     @Override
     public void onPaySendOk(Activity activity, String transactionId) {
-        BridgeService.payApi.onPaySendOk(activity, transactionId);
+        payApi.onPaySendOk(activity, transactionId);
     }
 
     @Override
     public void onQueryMissOrder(Activity activity, PayQueryMissOrderListener listener) {
-        BridgeService.payApi.onQueryMissOrder(activity, listener);
+        payApi.onQueryMissOrder(activity, listener);
     }
 
     private void startBannerRefresh() {
         this.logInfo("dynamicShowBannerAd->Start"); //获取banner轮询时间，单位毫秒
-        long bannerRefreshInterval = (long) (AdManager.getInstance().getNativeBannerRefreshTime() * 1000);
+        long bannerRefreshInterval = AdManager.getInstance().getNativeBannerRefreshTime() * 1000;
         // The remote value is in seconds and is floored to 15 s. Example: 10 gives 15000 ms and 30
         // gives 30000 ms.
         this.bannerRefreshMillis = Math.max(bannerRefreshInterval, 15000L);
@@ -536,13 +537,13 @@ public class BridgeService implements SdkBridge {
                         // The task keeps rescheduling itself but only reshows the banner while
                         // refreshing is on. It sets the scene to "SDK" first so that showBanner
                         // does not treat the call as a game request.
-                        if (BridgeService.bannerRefreshing) {
-                            BridgeService.adScene = "SDK";
-                            BridgeService.this.showBanner(80, 0);
+                        if (bannerRefreshing) {
+                            adScene = "SDK";
+                            showBanner(Gravity.BOTTOM, 0);
                         }
-                        BridgeService.this.handler.postDelayed(this, BridgeService.this.bannerRefreshMillis);
+                        handler.postDelayed(this, bannerRefreshMillis);
                     } catch (Exception e) {
-                        BridgeService.this.logError(e.getMessage());
+                        logError(e.getMessage());
                     }
                 }
             };
@@ -553,18 +554,17 @@ public class BridgeService implements SdkBridge {
     private void startInterstitialTimer() {
         // The remote value is in seconds. The periodic interstitial starts only for 20 s or more,
         // so 0 or 15 disables it; 30 gives 30000 ms.
-        long interstitialRefreshInterval = (long) (AdManager.getInstance().getCronInsertShowIntervalTime() * 1000);
-        this.interstitialIntervalMillis = interstitialRefreshInterval;
+        this.interstitialIntervalMillis = AdManager.getInstance().getCronInsertShowIntervalTime() * 1000;
         if (this.interstitialIntervalMillis >= 20000L) {
             this.interstitialTask = new Runnable() {
                 public void run() {
                     try {
                         // Goes through showInterstitial, so the cooldown, the frequency switch and
                         // the minimum interval all still apply.
-                        BridgeService.this.showInterstitial("DynamicInterstitialAd");
-                        BridgeService.this.handler.postDelayed(this, BridgeService.this.interstitialIntervalMillis);
+                        showInterstitial("DynamicInterstitialAd");
+                        handler.postDelayed(this, interstitialIntervalMillis);
                     } catch (Exception e) {
-                        BridgeService.this.logError(e.getMessage());
+                        logError(e.getMessage());
                     }
                 }
             };
@@ -636,22 +636,22 @@ public class BridgeService implements SdkBridge {
      */
     private void preloadRewardVideo() {
         this.logInfo("预加载激励视频posId->" + AdConfig.getRewardVideoPosId());
-        if (this.adApi == null) {
+        if (adApi == null) {
             logError("adApi is null");
             return;
         }
-        this.adApi.loadRewardVideoAd(this.activity, AdConfig.getRewardVideoPosId(), new IRewardVideoAdInitListener() {
+        adApi.loadRewardVideoAd(this.activity, AdConfig.getRewardVideoPosId(), new IRewardVideoAdInitListener() {
             @Override
             public void onRewardedLoaded() {
-                BridgeService.this.logInfo("RewardVideoAd->onRewardedLoaded");
-                BridgeService.rewardVideoLoaded = true;
+                logInfo("RewardVideoAd->onRewardedLoaded");
+                rewardVideoLoaded = true;
             }
 
             @Override
             public void onRewardAdFailedToLoad(int code) {
-                BridgeService.this.logError("RewardVideoAd->onRewardAdFailedToLoad errorCode is :" + code);
+                logError("RewardVideoAd->onRewardAdFailedToLoad errorCode is :" + code);
                 EventLogManager.getInstance().reportXAdVideoShowError(AdConfig.getRewardVideoPosId(), "LoadError errorCode:" + code);
-                BridgeService.rewardVideoLoaded = false;
+                rewardVideoLoaded = false;
             }
         });
     }
@@ -663,60 +663,57 @@ public class BridgeService implements SdkBridge {
         this.layoutTask = new Runnable() {
             public void run() {
                 try {
-                    BridgeService.this.rootLayout = new FrameLayout(BridgeService.this.activity);
-                    FrameLayout.LayoutParams rootLayoutParams = new FrameLayout.LayoutParams(-1, -1);
-                    BridgeService.this.rootLayout.setLayoutParams(rootLayoutParams);
-                    BridgeService.this.loadingOverlay = new FrameLayout(BridgeService.this.activity);
-                    FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(-1, -1);
-                    BridgeService.this.loadingOverlay.setLayoutParams(overlayParams);
+                    rootLayout = new FrameLayout(activity);
+                    FrameLayout.LayoutParams rootLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                    rootLayout.setLayoutParams(rootLayoutParams);
+                    loadingOverlay = new FrameLayout(activity);
+                    FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                    loadingOverlay.setLayoutParams(overlayParams);
                     // Black at alpha 200 of 255, about 78% opaque.
-                    BridgeService.this.loadingOverlay.setBackgroundColor(Color.argb(200, 0, 0, 0));
-                    // 8 is View.GONE. The overlay is built hidden and shown at the end, after it
-                    // is attached.
-                    BridgeService.this.loadingOverlay.setVisibility(8);
+                    loadingOverlay.setBackgroundColor(Color.argb(200, 0, 0, 0));
+                    // The overlay is built hidden and shown at the end, after it is attached.
+                    loadingOverlay.setVisibility(View.GONE);
                     // Consumes every touch so the game underneath receives no input while loading.
-                    BridgeService.this.loadingOverlay.setOnTouchListener(new View.OnTouchListener() {
+                    loadingOverlay.setOnTouchListener(new View.OnTouchListener() {
                         public boolean onTouch(View v, MotionEvent event) {
                             return true;
                         }
                     });
-                    BridgeService.this.loadingText = new TextView(BridgeService.this.activity);
-                    BridgeService.this.loadingDotsTask = new Runnable() {
+                    loadingText = new TextView(activity);
+                    loadingDotsTask = new Runnable() {
                         public void run() {
                             // The count goes 1, 2, 3, 0 every 500 ms, so the text cycles "加载中." to
                             // "加载中..." and back to no dots every 2 s.
-                            ++BridgeService.this.loadingDotCount;
-                            if (BridgeService.this.loadingDotCount > 3) {
-                                BridgeService.this.loadingDotCount = 0;
+                            ++loadingDotCount;
+                            if (loadingDotCount > 3) {
+                                loadingDotCount = 0;
                             }
 
                             String dots = "加载中";
 
-                            for (int i = 0; i < BridgeService.this.loadingDotCount; ++i) {
+                            for (int i = 0; i < loadingDotCount; ++i) {
                                 dots = dots + ".";
                             }
 
-                            BridgeService.this.loadingText.setText(dots);
-                            BridgeService.this.handler.postDelayed(this, 500L);
+                            loadingText.setText(dots);
+                            handler.postDelayed(this, 500L);
                         }
                     };
                     // The task reposts itself every 500 ms until enterGame or onDestroy removes
                     // it.
-                    BridgeService.this.handler.post(BridgeService.this.loadingDotsTask);
-                    // -1 is Color.WHITE.
-                    BridgeService.this.loadingText.setTextColor(-1);
-                    BridgeService.this.loadingText.setTextSize(24.0F);
-                    FrameLayout.LayoutParams overlayParamsChild = new FrameLayout.LayoutParams(-2, -2);
-                    // 17 is Gravity.CENTER; -2 is WRAP_CONTENT and -1 is MATCH_PARENT.
-                    overlayParamsChild.gravity = 17;
-                    overlayParamsChild.topMargin = 100;
-                    BridgeService.this.loadingText.setLayoutParams(overlayParamsChild);
-                    BridgeService.this.loadingOverlay.addView(BridgeService.this.loadingText);
-                    BridgeService.this.rootLayout.addView(BridgeService.this.loadingOverlay);
-                    BridgeService.this.activity.addContentView(BridgeService.this.rootLayout, new FrameLayout.LayoutParams(-1, -1));
-                    BridgeService.this.showLoadingOverlay();
+                    handler.post(loadingDotsTask);
+                    loadingText.setTextColor(Color.WHITE);
+                    loadingText.setTextSize(24.0F);
+                    FrameLayout.LayoutParams loadingTextParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                    loadingTextParams.gravity = Gravity.CENTER;
+                    loadingTextParams.topMargin = 100;
+                    loadingText.setLayoutParams(loadingTextParams);
+                    loadingOverlay.addView(loadingText);
+                    rootLayout.addView(loadingOverlay);
+                    activity.addContentView(rootLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                    showLoadingOverlay();
                 } catch (Exception e) {
-                    BridgeService.this.logError(e.getMessage());
+                    logError(e.getMessage());
                 }
 
             }
@@ -733,8 +730,7 @@ public class BridgeService implements SdkBridge {
             String packageName = SDKUtils.getPackageName(activity);
             loginSuccess.put("pkgName", packageName);
             // The appKey sent is the MD5 of the package name. uid and avatar are sent empty.
-            String mars = MD5Util.getMD5String(packageName);
-            loginSuccess.put("appKey", mars);
+            loginSuccess.put("appKey", MD5Util.getMD5String(packageName));
             loginSuccess.put("userId", playerId);
             loginSuccess.put("uid", "");
             loginSuccess.put("avatar", "");
@@ -754,22 +750,22 @@ public class BridgeService implements SdkBridge {
         // video close.
         if (AdManager.getInstance().getInsertFrequency() == 2) {
             if (!rewardClosed) {
-                if (this.interstitialSource.equals("Store")) {
+                if (interstitialSource.equals("Store")) {
                     this.logInfo("InterstitialAd Show 2");
                     this.showNativeInterstitial();
-                } else if (this.interstitialSource.equals("SignIn")) {
+                } else if (interstitialSource.equals("SignIn")) {
                     this.logInfo("InterstitialAd Show 2");
                     this.showNativeInterstitial();
-                } else if (this.interstitialSource.equals("MoreGames")) {
+                } else if (interstitialSource.equals("MoreGames")) {
                     this.logInfo("InterstitialAd Show 2");
                     this.showNativeInterstitial();
-                } else if (this.interstitialSource.equals("EnterGame")) {
+                } else if (interstitialSource.equals("EnterGame")) {
                     this.logInfo("InterstitialAd Show 2");
                     this.showNativeInterstitial();
-                } else if (this.interstitialSource.equals("RestartGame")) {
+                } else if (interstitialSource.equals("RestartGame")) {
                     this.logInfo("InterstitialAd Show 2");
                     this.showNativeInterstitial();
-                } else if (this.interstitialSource.equals("OverGame")) {
+                } else if (interstitialSource.equals("OverGame")) {
                     this.logInfo("InterstitialAd Show 2");
                     this.showNativeInterstitial();
                 }
@@ -779,7 +775,7 @@ public class BridgeService implements SdkBridge {
         // Both flags are cleared after every template or video close, so the next interstitial
         // starts without a source.
         rewardClosed = false;
-        this.interstitialSource = "";
+        interstitialSource = "";
     }
 
     /**
@@ -907,7 +903,7 @@ public class BridgeService implements SdkBridge {
 
             @Override
             public void onAdOpened() {
-                logInfo(String.format("模版Banner opened"));
+                logInfo("模版Banner opened");
             }
 
             @Override
@@ -938,8 +934,8 @@ public class BridgeService implements SdkBridge {
         handler = new Handler(Looper.getMainLooper());
         this.activity = activity;
         this.createLoadingOverlay();
-        this.adApi.onCreate(activity);
-        this.adApi.registerHomeReceiver(activity, new IHomeReceiverListener() {
+        adApi.onCreate(activity);
+        adApi.registerHomeReceiver(activity, new IHomeReceiverListener() {
             @Override
             public void onHomeKey() {
                 // Clearing the flag makes the next onResume, through initAds, run HMS init again.
@@ -975,7 +971,7 @@ public class BridgeService implements SdkBridge {
     public void initHms() {
         this.logInfo("initHms");
 
-        this.adApi.setHmsInitListener(this.activity, new IHmsInitListener() {
+        adApi.setHmsInitListener(this.activity, new IHmsInitListener() {
             @Override
             public void onSuccess() {
                 hmsInitialized = true;
@@ -1022,7 +1018,7 @@ public class BridgeService implements SdkBridge {
                 System.exit(0);
             }
         });
-        this.adApi.initHms(activity);
+        adApi.initHms(activity);
     }
 
     private void logInfo(String message) {
@@ -1128,14 +1124,14 @@ public class BridgeService implements SdkBridge {
         // There are three paths. With login auth enabled the auth server decides. Otherwise, if
         // the remote switch disables the sign check, the player is accepted as is. In every other
         // case the sign is checked.
-        boolean enableUnity = AdConfig.isLoginAuthEnabled();
+        boolean loginAuthEnabled = AdConfig.isLoginAuthEnabled();
         boolean skipSignCheck = !AdManager.getInstance().enableCheckPlayerLoginSign();
-        if (enableUnity) {
+        if (loginAuthEnabled) {
             loginAuth(playerInfo);
         } else if (skipSignCheck) {
             onLoginVerified();
         } else {
-            checkPlayerSign2(playerInfo);
+            checkPlayerSign(playerInfo);
         }
     }
 
@@ -1158,7 +1154,7 @@ public class BridgeService implements SdkBridge {
         });
     }
 
-    private void checkPlayerSign2(PlayerInfo playerInfo) {
+    private void checkPlayerSign(PlayerInfo playerInfo) {
         PlayerManager.getInstance().checkPlayerSign(this.activity, playerInfo, new BaseBizResponseListener<CheckPlayerSignResponse>() {
             @Override
             public void onSuccess(CheckPlayerSignResponse checkPlayerSignResponse) {
