@@ -1,6 +1,5 @@
 package com.dalnezo.activity;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -40,10 +39,9 @@ public class YMBridgeActivity extends Activity {
      */
     private static boolean isDialogDismissed = true;
 
-    @SuppressLint("UseSparseArrays")
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mActivity = this;
         C7SDK.onCreate(this);
     }
@@ -171,7 +169,7 @@ public class YMBridgeActivity extends Activity {
     /**
      * 显示激励广告
      */
-    public void showRewardVideoAd(int coins, String callbackFu) {
+    public void showRewardVideoAd(int coins, String callbackFun) {
         LogUtil.i(TAG, "RewardVideoAd Show......");
         C7SDK.showRewardVideoAd(new IRewardVideoAdRewardListener() {
             @Override
