@@ -91,13 +91,13 @@ public final class ConfUtil {
         try {
             JSONObject ymConfJSON = getYmConf(context);
             if (ymConfJSON != null) {
-                JSONArray interstitialArray = ymConfJSON.optJSONArray(arrayName);
-                if (interstitialArray != null) {
-                    for (int i = 0; i < interstitialArray.length(); i++) {
-                        JSONObject interstitialAdJson = interstitialArray.optJSONObject(i);
-                        if (interstitialAdJson != null) {
-                            positions.put(interstitialAdJson.optInt("id", 0), interstitialAdJson.optString("code", ""));
-                            LogUtil.i(TAG, arrayName + ":" + interstitialAdJson.toString());
+                JSONArray positionArray = ymConfJSON.optJSONArray(arrayName);
+                if (positionArray != null) {
+                    for (int i = 0; i < positionArray.length(); i++) {
+                        JSONObject positionJson = positionArray.optJSONObject(i);
+                        if (positionJson != null) {
+                            positions.put(positionJson.optInt("id", 0), positionJson.optString("code", ""));
+                            LogUtil.i(TAG, arrayName + ":" + positionJson.toString());
                         }
                     }
                 }
