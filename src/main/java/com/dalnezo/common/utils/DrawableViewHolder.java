@@ -3,6 +3,7 @@ package com.dalnezo.common.utils;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
@@ -66,39 +67,39 @@ public class DrawableViewHolder implements OnTouchListener {
 	/**
 	 * 设置按钮初始位置
 	 */
-	public DrawableViewHolder(Activity activityTmp){
+	public DrawableViewHolder(Activity activity){
 		// A value of -100 on either axis is the marker for automatic placement.
-		this(activityTmp, new Point(-100,-100));
+		this(activity, new Point(-100,-100));
 	}
 	
-	public DrawableViewHolder(Activity activityTmp, Point default_postion){		
-		this(activityTmp, "feed_back.png", 40, default_postion);		
+	public DrawableViewHolder(Activity activity, Point defaultPosition){		
+		this(activity, "feed_back.png", 40, defaultPosition);		
 	}
 	
-	public DrawableViewHolder(Activity activityTmp, String resName, int wh, Point default_postion
+	public DrawableViewHolder(Activity activity, String resName, int wh, Point defaultPosition
 			) {		
-		this(activityTmp, resName, wh, wh, default_postion);		
+		this(activity, resName, wh, wh, defaultPosition);		
 	}
 	
-	public DrawableViewHolder(Activity activityTmp, String resName, int w, int h, Point default_postion
+	public DrawableViewHolder(Activity activity, String resName, int w, int h, Point defaultPosition
 			) {		
-		this(activityTmp, resName, w, h, default_postion, true);		
+		this(activity, resName, w, h, defaultPosition, true);		
 	}
 	
 	/**
 	 * 构造
 	 */	
 	@SuppressLint("WrongConstant")
-	public DrawableViewHolder(Activity activityTmp, String resName, 
-			int w, int h, Point default_postion, boolean canDraw) {		
+	public DrawableViewHolder(Activity activity, String resName, 
+			int w, int h, Point defaultPosition, boolean canDraw) {		
 		this.canDraw = canDraw;
 		this.icon_width = w;
 		this.icon_height = h;
 		this.icon_file_name = resName;
-		this.default_x = default_postion.x;
-		this.default_y = default_postion.y;
-		this.mActivity = activityTmp;
-		wm = (WindowManager) mActivity.getSystemService("window");
+		this.default_x = defaultPosition.x;
+		this.default_y = defaultPosition.y;
+		this.mActivity = activity;
+		wm = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
 		// TYPE_APPLICATION is an ordinary app window, so no overlay permission is needed.
 		wmLp = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION,LayoutUtil.windowManagerFlags);
 		// Automatic y is one icon height down from the top. For example, 40 dp on a density-2.0
