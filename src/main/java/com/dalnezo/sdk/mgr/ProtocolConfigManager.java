@@ -78,8 +78,6 @@ public class ProtocolConfigManager {
                         LogUtil.e("C7SDK@C7ConfigManager", e.getMessage());
                     }
                     if (jsonParam != null) {
-                        int style = jsonParam.optInt("style", 0);
-                        String version = jsonParam.optString("version", "");
                         JSONArray protocols = jsonParam.optJSONArray("protocols");
                         // protocols
                         if (protocols != null && protocols.length() > 0) {
@@ -127,25 +125,25 @@ public class ProtocolConfigManager {
      * An unknown cp name gets the same URL as "CQ".
      */
     private String getDefaultAgreementUrl() {
-        String CpName = this.getCpName();
+        String cpName = this.getCpName();
         String url;
-        if (CpName.equals("CQ")) {
+        if (cpName.equals("CQ")) {
             url = "http://www.publisher-a.example/legal/UserAgreement.html";
-        } else if (CpName.equals("YM")) {
+        } else if (cpName.equals("YM")) {
             url = "http://www.publisher-b.example/legal/UserAgreement.html";
-        } else if (CpName.equals("YZY")) {
+        } else if (cpName.equals("YZY")) {
             url = "http://www.publisher-c.example/legal/UserAgreement.html";
-        } else if (CpName.equals("MY")) {
+        } else if (cpName.equals("MY")) {
             url = "http://www.publisher-d.example/legal/UserAgreement.html";
-        } else if (CpName.equals("ZJ")) {
+        } else if (cpName.equals("ZJ")) {
             url = "http://www.publisher-e.example/legal/UserAgreement.html";
-        } else if (CpName.equals("YF")) {
+        } else if (cpName.equals("YF")) {
             url = "http://www.publisher-f.example/legal/UserAgreement.html";
-        } else if (CpName.equals("XXF")) {
+        } else if (cpName.equals("XXF")) {
             url = "http://www.publisher-g.example/legal/UserAgreement.html";
-        } else if (CpName.equals("ZY")) {
+        } else if (cpName.equals("ZY")) {
             url = "http://www.publisher-h.example/legal/UserAgreement.html";
-        } else if (CpName.equals("HLD")) {
+        } else if (cpName.equals("HLD")) {
             url = "http://www.publisher-i.example/legal/UserAgreement.html";
         } else {
             url = "http://www.publisher-a.example/legal/UserAgreement.html";
@@ -169,25 +167,25 @@ public class ProtocolConfigManager {
      */
     private String getDefaultPrivacyUrl() {
 
-        String CpName = this.getCpName();
+        String cpName = this.getCpName();
         String url;
-        if (CpName.equals("CQ")) {
+        if (cpName.equals("CQ")) {
             url = "http://www.publisher-a.example/legal/PrivacyPolicy.html";
-        } else if (CpName.equals("YM")) {
+        } else if (cpName.equals("YM")) {
             url = "http://www.publisher-b.example/legal/PrivacyPolicy.html";
-        } else if (CpName.equals("YZY")) {
+        } else if (cpName.equals("YZY")) {
             url = "http://www.publisher-c.example/legal/PrivacyPolicy.html";
-        } else if (CpName.equals("MY")) {
+        } else if (cpName.equals("MY")) {
             url = "http://www.publisher-d.example/legal/PrivacyPolicy.html";
-        } else if (CpName.equals("ZJ")) {
+        } else if (cpName.equals("ZJ")) {
             url = "http://www.publisher-e.example/legal/PrivacyPolicy.html";
-        } else if (CpName.equals("YF")) {
+        } else if (cpName.equals("YF")) {
             url = "http://www.publisher-f.example/legal/PrivacyPolicy.html";
-        } else if (CpName.equals("XXF")) {
+        } else if (cpName.equals("XXF")) {
             url = "http://www.publisher-g.example/legal/PrivacyPolicy.html";
-        } else if (CpName.equals("ZY")) {
+        } else if (cpName.equals("ZY")) {
             url = "http://www.publisher-h.example/legal/PrivacyPolicy.html";
-        } else if (CpName.equals("HLD")) {
+        } else if (cpName.equals("HLD")) {
             url = "http://www.publisher-i.example/legal/PrivacyPolicy.html";
         } else {
             url = "http://www.publisher-a.example/legal/PrivacyPolicy.html";
@@ -207,25 +205,25 @@ public class ProtocolConfigManager {
     }
 
     public String getProtocolPageUrl(String key) {
-        String CpName = this.getCpName();
+        String cpName = this.getCpName();
         String url;
-        if (CpName.equals("CQ")) {
+        if (cpName.equals("CQ")) {
             url = key + "_001.html";
-        } else if (CpName.equals("YM")) {
+        } else if (cpName.equals("YM")) {
             url = key + "_002.html";
-        } else if (CpName.equals("YZY")) {
+        } else if (cpName.equals("YZY")) {
             url = key + "_003.html";
-        } else if (CpName.equals("MY")) {
+        } else if (cpName.equals("MY")) {
             url = key + "_004.html";
-        } else if (CpName.equals("ZJ")) {
+        } else if (cpName.equals("ZJ")) {
             url = key + "_005.html";
-        } else if (CpName.equals("YF")) {
+        } else if (cpName.equals("YF")) {
             url = key + "_006.html";
-        } else if (CpName.equals("XXF")) {
+        } else if (cpName.equals("XXF")) {
             url = key + "_007.html";
-        } else if (CpName.equals("ZY")) {
+        } else if (cpName.equals("ZY")) {
             url = key + "_008.html";
-        } else if (CpName.equals("HLD")) {
+        } else if (cpName.equals("HLD")) {
             url = key + "_009.html";
         } else {
             url = key + "_001.html";
@@ -237,25 +235,25 @@ public class ProtocolConfigManager {
      * This list has "LW" but no "HLD", so "HLD" gets the "CQ" default address.
      */
     private String getDefaultSupportEmail() {
-        String CpName = this.getCpName();
+        String cpName = this.getCpName();
         String email;
-        if (CpName.equals("CQ")) {
+        if (cpName.equals("CQ")) {
             email = "support@publisher-a.example";
-        } else if (CpName.equals("YM")) {
+        } else if (cpName.equals("YM")) {
             email = "support@publisher-b.example";
-        } else if (CpName.equals("YZY")) {
+        } else if (cpName.equals("YZY")) {
             email = "support@publisher-c.example";
-        } else if (CpName.equals("MY")) {
+        } else if (cpName.equals("MY")) {
             email = "support@publisher-d.example";
-        } else if (CpName.equals("ZJ")) {
+        } else if (cpName.equals("ZJ")) {
             email = "support@publisher-e.example";
-        } else if (CpName.equals("YF")) {
+        } else if (cpName.equals("YF")) {
             email = "support@publisher-f.example";
-        } else if (CpName.equals("XXF")) {
+        } else if (cpName.equals("XXF")) {
             email = "support@publisher-g.example";
-        } else if (CpName.equals("ZY")) {
+        } else if (cpName.equals("ZY")) {
             email = "support@publisher-h.example";
-        } else if (CpName.equals("LW")) {
+        } else if (cpName.equals("LW")) {
             email = "support@publisher-j.example";
         } else {
             email = "support@publisher-a.example";
