@@ -198,7 +198,7 @@ public final class LoginAuthManager {
     private void refreshToken() {
         String refreshToken = this.getSavedRefreshToken();
         if (TextUtils.isEmpty(refreshToken)) {
-            LoginAuthManager.this.notifyLoginFail();
+            this.notifyLoginFail();
             return;
         }
 
